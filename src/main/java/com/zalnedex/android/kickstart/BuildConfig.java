@@ -1,0 +1,5 @@
+package com.zalnedex.android.kickstart;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
