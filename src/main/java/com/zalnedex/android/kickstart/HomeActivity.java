@@ -60,6 +60,7 @@ import android.widget.ToggleButton;
 
 import com.zalnedex.android.kickstart.adapter.AlarmCursorAdapter;
 import com.zalnedex.android.kickstart.adapter.AndroidDeviceAdapter;
+import com.zalnedex.android.kickstart.fragment.AlarmFragment;
 import com.zalnedex.android.kickstart.fragment.BluetoothFragment;
 import com.zalnedex.android.kickstart.fragment.HomeFragment;
 import com.zalnedex.android.kickstart.fragment.SettingsFragment;
@@ -478,6 +479,11 @@ public class HomeActivity extends FragmentActivity implements
 					.setTabListener(
 							new TabListener<SoundFragment>(this, SOUND_SCREEN,
 									SoundFragment.class)));
+			bar.addTab(bar.newTab()
+					.setText("Alarm")
+					.setTabListener(
+							new TabListener<AlarmFragment>(this, ALARM_SCREEN,
+									AlarmFragment.class)));
 			bar.addTab(bar.newTab()
 					.setText("Bluetooth")
 					.setTabListener(

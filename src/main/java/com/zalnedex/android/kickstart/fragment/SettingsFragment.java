@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.util.Log;
 
 import com.zalnedex.android.kickstart.HomeActivity;
@@ -76,6 +77,19 @@ public class SettingsFragment extends PreferenceFragment implements
             resetPreference.setEnabled(false);
         }
         super.onResume();
+    }
+
+    /**
+     * Update firmware and Factory reset run the activity's own handlers.
+     */
+    @Override
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+        if ("pref_update".equals(preference.getKey())) {
+            HomeActivity.theActivity.updateNowClicked(null);
+        } else if ("pref_reset".equals(preference.getKey())) {
+            HomeActivity.theActivity.factoryResetClicked(null);
+        }
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     /** Some preference has changed.  Find out which one and do something appropriate.
