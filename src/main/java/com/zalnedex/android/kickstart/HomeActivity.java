@@ -1628,17 +1628,19 @@ public class HomeActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Sends the device order: one id byte per device from index 9 on, in list order. For example,
-	 * three devices fill bytes 9, 10 and 11.
+	 * Sends the device order: one id byte per device right after the command byte, in list order.
+	 * For example, three devices fill bytes 9, 10 and 11, or 12, 13 and 14 in the "2" frame.
 	 */
 	private void sendDeviceOrderToDock() {
 		byte[] data;
+		int position;
 		if (MODEL_PREFERENCE.contains("41iK5BTL") || MODEL_PREFERENCE.contains("41iK5BT2V2")) {
 			data = HexUtil.getCopy(HexUtil.SEND_DEVICE_ORDER2);
+			position = 12;
 		} else {
 			data = HexUtil.getCopy(HexUtil.SEND_DEVICE_ORDER);
+			position = 9;
 		}
-		int position = 9;
 		for (AndroidDevice device : devices) {
 			data[position++] = (byte) device.getId();
 		}
@@ -2439,12 +2441,13 @@ public class HomeActivity extends FragmentActivity implements
 	private void parseDataFromDock(byte[] data, int totalSize) {
 		if (data != null) {
 			// When one read holds several packets, the first is parsed with firstPacketLength as
-			// its size and the rest is parsed again through this same method.
+			// its size and the rest through this same method, which parses each packet once.
 			if (HexUtil.checkForMultiplePackets(data, totalSize)) {
 				byte[] firstHalf = HexUtil.getFirstPacketFromData(data, totalSize);
 				data = HexUtil.getRemainingPackets(data, firstPacketLength, totalSize);
 				parseDataFromDock(firstHalf, firstPacketLength);
 				parseDataFromDock(data, data.length);
+				return;
 			}
 			if (data.length < 8) {
 				return;
