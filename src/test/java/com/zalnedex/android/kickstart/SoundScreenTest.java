@@ -1,0 +1,99 @@
+package com.zalnedex.android.kickstart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zalnedex.android.kickstart.model.Preset;
+import com.zalnedex.android.kickstart.stubs.StandInDock;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SoundScreenTest extends AppTest {
+
+    private void startOnSoundTab() {
+        startDocked();
+        selectTab(SOUND_TAB);
+    }
+
+    @Test
+    public void movingABandOrSpatializationSendsIt() {
+        startOnSoundTab();
+        touch(view(R.id.sb_50), 0.5f, 0f);
+        touch(view(R.id.sb_spatialization), 1f, 0.5f);
+        await(() -> StandInDock.bands[0] == 24 && StandInDock.spatialization == 12);
+        assertEquals(20, ((SeekBar) view(R.id.sb_100)).getProgress());
+    }
+
+    @Test
+    public void savedPresetShowsDeleteAndDeletingFallsBackToPresetOne() {
+        startOnSoundTab();
+        assertEquals(View.GONE, view(R.id.btn_delete).getVisibility());
+        touch(view(R.id.sb_16k), 0.5f, 1f);
+        click("Save");
+        SavePresetDialog dialog = open(SavePresetDialog.class);
+        ((EditText) dialog.findViewById(R.id.et_preset_name)).setText("Late Night");
+        dialog.savePressed(null);
+        returnResult(dialog);
+
+        assertEquals("Late Night", ((TextView) view(R.id.tv_preset_name)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.btn_delete).getVisibility());
+        Cursor saved = home.getContentResolver().query(Preset.CONTENT_URI, null, "name = ?",
+                new String[] { "Late Night" }, null);
+        saved.moveToFirst();
+        assertEquals(0, saved.getInt(saved.getColumnIndex(Preset.SIXTEEN_K)));
+        assertEquals(1, saved.getInt(saved.getColumnIndex(Preset.USER_CREATED)));
+        saved.close();
+
+        click("Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Kicker EQ", ((TextView) view(R.id.tv_preset_name)).getText().toString());
+        assertEquals(View.GONE, view(R.id.btn_delete).getVisibility());
+        saved = home.getContentResolver().query(Preset.CONTENT_URI, null, "name = ?", new String[] { "Late Night" }, null);
+        assertEquals(0, saved.getCount());
+        saved.close();
+    }
+
+    @Test
+    public void resetSetsAndSendsTheDefaults() {
+        startOnSoundTab();
+        touch(view(R.id.sb_50), 0.5f, 0f);
+        touch(view(R.id.sb_spatialization), 1f, 0.5f);
+        await(() -> StandInDock.spatialization == 12 && StandInDock.bands[0] == 24);
+        settle();
+        click("Reset");
+        await(() -> StandInDock.spatialization == 0);
+        assertArrayEquals(new int[] { 12, 12, 12, 12, 12, 12, 12, 12 }, StandInDock.bands);
+        assertEquals(12, ((SeekBar) view(R.id.sb_1k)).getProgress());
+        assertEquals("Defaults", ((TextView) view(R.id.tv_preset_name)).getText().toString());
+    }
+
+    @Test
+    public void presetDialogsCancelWithNoResult() {
+        startOnSoundTab();
+        click("Load");
+        PresetListDialog list = open(PresetListDialog.class);
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+
+        click("Save");
+        SavePresetDialog save = open(SavePresetDialog.class);
+        save.cancelPressed(null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(save).getResultCode());
+        returnResult(save);
+        assertEquals("Kicker EQ", ((TextView) view(R.id.tv_preset_name)).getText().toString());
+    }
+}
