@@ -56,6 +56,7 @@ public class StandInDock extends ShadowBluetoothSocket {
     public static volatile int firmwareBytes;
     private static boolean firmwareStarted;
 
+    private static StandInDock link;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     static {
@@ -120,6 +121,7 @@ public class StandInDock extends ShadowBluetoothSocket {
     protected void connect() throws IOException {
         super.connect();
         linked = true;
+        StandInDock.link = this;
         Thread link = new Thread(this::serve, "stand-in dock");
         link.setDaemon(true);
         link.start();
@@ -279,6 +281,15 @@ public class StandInDock extends ShadowBluetoothSocket {
                 ack();
             }
         }
+    }
+
+    /** Sends these replies, each {command, data...}, in one write on the open link. */
+    public static void send(int[]... replies) throws IOException {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (int[] reply : replies) {
+            frames.write(reply(reply[0], Arrays.copyOfRange(reply, 1, reply.length)));
+        }
+        link.send(frames.toByteArray());
     }
 
     private void ack() throws IOException {

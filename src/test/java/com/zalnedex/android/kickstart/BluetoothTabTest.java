@@ -1,0 +1,119 @@
+package com.zalnedex.android.kickstart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.zalnedex.android.kickstart.model.AndroidDevice;
+import com.zalnedex.android.kickstart.stubs.StandInDock;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class BluetoothTabTest extends AppTest {
+
+    private void startOnBluetoothTab() {
+        startDocked();
+        selectTab(BLUETOOTH_TAB);
+        await(() -> shownSources().size() == 3);
+    }
+
+    private List<String> shownSources() {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = ((ListView) view(R.id.lv_paired_devices)).getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            names.add(((AndroidDevice) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static List<Object> dockOrder() {
+        List<Object> names = new ArrayList<>();
+        StandInDock.sources.forEach(source -> names.add(source[1]));
+        return names;
+    }
+
+    private void clickRow(int row, int button) {
+        ListView list = view(R.id.lv_paired_devices);
+        list.getAdapter().getView(row, null, list).findViewById(button).performClick();
+        settle();
+    }
+
+    @Test
+    public void pairedDockShowsItsAutoConnectAndSourcesInOrder() {
+        startOnBluetoothTab();
+        assertEquals(View.VISIBLE, view(R.id.ll_paired).getVisibility());
+        assertEquals(View.GONE, view(R.id.rl_not_paired).getVisibility());
+        assertTrue(((ToggleButton) view(R.id.tb_auto_connect)).isChecked());
+        assertEquals(Arrays.asList("Phone", "Tablet", "Laptop"), shownSources());
+    }
+
+    @Test
+    public void entriesReadTogetherAreEachListedOnce() throws Exception {
+        startOnBluetoothTab();
+        StandInDock.send(new int[] { 0x90, 0, 7, 1, 'A' }, new int[] { 0x90, 1, 8, 1, 'B' });
+        settle();
+        assertEquals(2, home.devices.size());
+        assertEquals("B", home.devices.get(1).getName());
+    }
+
+    @Test
+    public void withNoDockTheNotPairedLayoutShows() {
+        start();
+        selectTab(BLUETOOTH_TAB);
+        assertEquals(View.GONE, view(R.id.ll_paired).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.rl_not_paired).getVisibility());
+    }
+
+    @Test
+    public void togglingAutoConnectChangesTheDock() {
+        startOnBluetoothTab();
+        view(R.id.tb_auto_connect).performClick();
+        await(() -> !StandInDock.autoConnect);
+    }
+
+    @Test
+    public void upDownAndTopReorderTheDocksSources() {
+        startOnBluetoothTab();
+        clickRow(2, R.id.btn_device_up);
+        assertEquals(Arrays.asList("Phone", "Laptop", "Tablet"), shownSources());
+        await(() -> dockOrder().equals(Arrays.asList("Phone", "Laptop", "Tablet")));
+        clickRow(2, R.id.btn_device_top);
+        await(() -> dockOrder().equals(Arrays.asList("Tablet", "Phone", "Laptop")));
+        clickRow(0, R.id.btn_device_down);
+        await(() -> dockOrder().equals(Arrays.asList("Phone", "Tablet", "Laptop")));
+        assertEquals(dockOrder(), new ArrayList<Object>(shownSources()));
+
+        StandInDock.received.clear();
+        clickRow(0, R.id.btn_device_up);
+        assertFalse(StandInDock.received.contains(0x11));
+        assertEquals(Arrays.asList("Phone", "Tablet", "Laptop"), shownSources());
+    }
+
+    @Test
+    public void secondFamilyDockTakesTheNewOrder() {
+        StandInDock.name = HomeActivity.DOCK_NAME3;
+        StandInDock.model = "41iK5BTL";
+        startOnBluetoothTab();
+        clickRow(1, R.id.btn_device_top);
+        await(() -> dockOrder().equals(Arrays.asList("Tablet", "Phone", "Laptop")));
+    }
+
+    @Test
+    public void disconnectClosesTheLinkAndShowsNotPaired() {
+        startOnBluetoothTab();
+        click("Disconnect");
+        await(() -> !StandInDock.linked);
+        assertTrue(StandInDock.received.contains(0x13));
+        assertEquals(View.GONE, view(R.id.ll_paired).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.rl_not_paired).getVisibility());
+    }
+}
