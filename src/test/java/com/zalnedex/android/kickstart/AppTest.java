@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -60,6 +62,13 @@ public abstract class AppTest {
     /** Lets the dock's last answers reach the app. */
     protected static void settle() {
         StandInDock.runUntil(() -> false, 300);
+    }
+
+    /** Starts as a user whose dock was not connected when the app last ran. */
+    protected void startWithoutDock() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(HomeActivity.CONNECTED_PREFERENCE, false).commit();
+        start();
     }
 
     protected void start() {

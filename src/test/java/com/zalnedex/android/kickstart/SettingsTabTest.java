@@ -85,9 +85,7 @@ public class SettingsTabTest extends AppTest {
 
     @Test
     public void withNoDockUpdateAndResetAreDisabled() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(HomeActivity.CONNECTED_PREFERENCE, false).commit();
-        start();
+        startWithoutDock();
         selectTab(SETTINGS_TAB);
         assertFalse(preference("pref_update").isEnabled());
         assertFalse(preference("pref_reset").isEnabled());
