@@ -105,6 +105,13 @@ public class SettingsTabTest extends AppTest {
         }
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(home.isFinishing());
+        idle();
+        for (int wait = 0; wait < 1000 && !StandInDock.received.contains(0x32); wait++) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(20);
+        idle();
+        assertTrue(home.getUpdateProgressBar().getProgress() > 0);
 
         await(() -> StandInDock.received.contains(0x33));
         settle();
