@@ -37,6 +37,19 @@ public class SoundScreenTest extends AppTest {
     }
 
     @Test
+    public void loadingAPresetMovesTheSoundSliders() {
+        startOnSoundTab();
+        click("Load");
+        PresetListDialog list = open(PresetListDialog.class);
+        list.getListView().performItemClick(null, 1, list.getListView().getItemIdAtPosition(1));
+        returnResult(list);
+        assertEquals("Rock | Pop", ((TextView) view(R.id.tv_preset_name)).getText().toString());
+        assertEquals(18, ((SeekBar) view(R.id.sb_50)).getProgress());
+        assertEquals(19, ((SeekBar) view(R.id.sb_16k)).getProgress());
+        await(() -> StandInDock.bands[7] == 19);
+    }
+
+    @Test
     public void savedPresetShowsDeleteAndDeletingFallsBackToPresetOne() {
         startOnSoundTab();
         assertEquals(View.GONE, view(R.id.btn_delete).getVisibility());
