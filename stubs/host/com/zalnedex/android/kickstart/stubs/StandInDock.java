@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -199,12 +200,8 @@ public class StandInDock extends ShadowBluetoothSocket {
             send(reply(0xB5, hardwareVersion));
             break;
         case 0x76:
-            byte[] text = (model + "\0").getBytes("US-ASCII");
-            int[] data = new int[text.length];
-            for (int i = 0; i < text.length; i++) {
-                data[i] = text[i];
-            }
-            send(reply(0xB6, data));
+            // the model text, then one spare byte
+            send(reply(0xB6, withText(model + "\0")));
             break;
         case 0x52:
             send(reply(0x92, autoConnect ? 1 : 0));
@@ -212,15 +209,8 @@ public class StandInDock extends ShadowBluetoothSocket {
         case 0x50:
             ByteArrayOutputStream list = new ByteArrayOutputStream();
             for (int slot = 0; slot < sources.size(); slot++) {
-                byte[] sourceName = ((String) sources.get(slot)[1]).getBytes("US-ASCII");
-                int[] entry = new int[3 + sourceName.length];
-                entry[0] = slot;
-                entry[1] = (Integer) sources.get(slot)[0];
-                entry[2] = sourceName.length;
-                for (int i = 0; i < sourceName.length; i++) {
-                    entry[3 + i] = sourceName[i];
-                }
-                list.write(reply(0x90, entry));
+                String sourceName = (String) sources.get(slot)[1];
+                list.write(reply(0x90, withText(sourceName, slot, (Integer) sources.get(slot)[0], sourceName.length())));
             }
             list.write(reply(0x90, sources.size(), 0, 0));
             send(list.toByteArray());
@@ -290,6 +280,16 @@ public class StandInDock extends ShadowBluetoothSocket {
             frames.write(reply(reply[0], Arrays.copyOfRange(reply, 1, reply.length)));
         }
         link.send(frames.toByteArray());
+    }
+
+    /** The given values followed by the text's bytes. */
+    private static int[] withText(String text, int... values) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        int[] data = Arrays.copyOf(values, values.length + bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            data[values.length + i] = bytes[i];
+        }
+        return data;
     }
 
     private void ack() throws IOException {
