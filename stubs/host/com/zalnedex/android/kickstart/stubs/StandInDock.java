@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
@@ -64,7 +63,7 @@ public class StandInDock extends ShadowBluetoothSocket {
         reset();
     }
 
-    @Resetter
+    /** Back to the settings and state the dock starts with. */
     public static void reset() {
         name = "Amphitheater BT";
         model = "40iK5BT";
