@@ -115,7 +115,7 @@ public abstract class AppTest {
     /** Starts the activity that the app last started for a result, as Android would. */
     protected <T extends Activity> T open(Class<T> type) {
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertTrue(intent.getComponent().getClassName().equals(type.getName()));
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
