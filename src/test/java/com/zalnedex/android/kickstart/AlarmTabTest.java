@@ -101,19 +101,16 @@ public class AlarmTabTest extends AppTest {
                 ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
     }
 
-    private static List<MediaPlayer> playersOf(Runnable goingOff) {
+    /** Lets the system alarm go off and returns the tone that then plays. */
+    private static DataSource toneOf(ScheduledAlarm alarm) throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         for (Object[] track : StandInMediaStore.TRACKS) {
             ShadowMediaPlayer.addMediaInfo(track((Long) track[0]), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        goingOff.run();
+        alarm.operation.send();
         idle();
-        return players;
-    }
-
-    private static DataSource playing(MediaPlayer player) {
-        ShadowMediaPlayer shadow = shadowOf(player);
+        ShadowMediaPlayer shadow = shadowOf(players.get(0));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
         return shadow.getDataSource();
     }
@@ -146,7 +143,7 @@ public class AlarmTabTest extends AppTest {
     }
 
     @Test
-    public void addingSevenThirtyPmSetsARandomToneAlarmForNineteenThirty() {
+    public void addingSevenThirtyPmSetsARandomToneAlarmForNineteenThirty() throws Exception {
         addSevenThirtyPm();
         View row = row();
         assertEquals("New Alarm", text(row, R.id.tv_alarm_name));
@@ -160,18 +157,11 @@ public class AlarmTabTest extends AppTest {
         assertEquals(30, time.get(Calendar.MINUTE));
         assertTrue(time.getTimeInMillis() > System.currentTimeMillis());
 
-        List<MediaPlayer> players = playersOf(() -> {
-            try {
-                systemAlarms().getNextScheduledAlarm().operation.send();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue(List.of(track(1), track(2), track(3)).contains(playing(players.get(0))));
+        assertTrue(List.of(track(1), track(2), track(3)).contains(toneOf(systemAlarms().getNextScheduledAlarm())));
     }
 
     @Test
-    public void editingStoresNameDaysToneAndSetsWeeklyAlarmsThatPlayTheTone() {
+    public void editingStoresNameDaysToneAndSetsWeeklyAlarmsThatPlayTheTone() throws Exception {
         addSevenThirtyPm();
         longPressAndChoose("Edit");
         View edit = row();
@@ -195,14 +185,7 @@ public class AlarmTabTest extends AppTest {
             int day = at(alarm).get(Calendar.DAY_OF_WEEK);
             assertTrue(day == Calendar.MONDAY || day == Calendar.FRIDAY);
         }
-        List<MediaPlayer> players = playersOf(() -> {
-            try {
-                weekly.get(0).operation.send();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(track(2), playing(players.get(0)));
+        assertEquals(track(2), toneOf(weekly.get(0)));
 
         longPressAndChoose("Edit");
         edit = row();
