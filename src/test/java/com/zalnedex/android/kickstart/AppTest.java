@@ -119,6 +119,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Picks the preset at this place in the list that Load opened, and hands the choice back. */
+    protected void pickPreset(int position) {
+        PresetListDialog list = open(PresetListDialog.class);
+        list.getListView().performItemClick(null, position, list.getListView().getItemIdAtPosition(position));
+        returnResult(list);
+    }
+
     /** Hands the finished activity's result back to the app. */
     protected void returnResult(Activity finished) {
         assertTrue(finished.isFinishing());

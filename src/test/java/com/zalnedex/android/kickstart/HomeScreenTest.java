@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.zalnedex.android.kickstart.stubs.StandInDock;
@@ -38,10 +37,7 @@ public class HomeScreenTest extends AppTest {
     public void loadingAPresetUploadsItsBandsOnePerAck() {
         startDocked();
         view(R.id.btn_eq_selection).performClick();
-        PresetListDialog list = open(PresetListDialog.class);
-        ListView presets = list.getListView();
-        presets.performItemClick(presets, 1, presets.getItemIdAtPosition(1));
-        returnResult(list);
+        pickPreset(1);
 
         await(() -> StandInDock.bands[7] == 19);
         assertArrayEquals(new int[] { 18, 22, 16, 12, 12, 16, 18, 19 }, StandInDock.bands);

@@ -48,6 +48,13 @@ public class SettingsTabTest extends AppTest {
         idle();
     }
 
+    /** Waits for the dock to receive this command, without letting the app read the dock's answers. */
+    private static void dockReceives(int command) throws InterruptedException {
+        for (int wait = 0; wait < 1000 && !StandInDock.received.contains(command); wait++) {
+            Thread.sleep(5);
+        }
+    }
+
     private static String shownMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -100,15 +107,11 @@ public class SettingsTabTest extends AppTest {
         pressOk();
         assertEquals(View.VISIBLE, home.getProgressPreferenceView().getVisibility());
         // the upload waits for each ack, which the app reads on its main thread
-        for (int wait = 0; wait < 1000 && !StandInDock.received.contains(0x31); wait++) {
-            Thread.sleep(5);
-        }
+        dockReceives(0x31);
         assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(home.isFinishing());
         idle();
-        for (int wait = 0; wait < 1000 && !StandInDock.received.contains(0x32); wait++) {
-            Thread.sleep(5);
-        }
+        dockReceives(0x32);
         Thread.sleep(20);
         idle();
         assertTrue(home.getUpdateProgressBar().getProgress() > 0);

@@ -40,9 +40,7 @@ public class SoundScreenTest extends AppTest {
     public void loadingAPresetMovesTheSoundSliders() {
         startOnSoundTab();
         click("Load");
-        PresetListDialog list = open(PresetListDialog.class);
-        list.getListView().performItemClick(null, 1, list.getListView().getItemIdAtPosition(1));
-        returnResult(list);
+        pickPreset(1);
         assertEquals("Rock | Pop", ((TextView) view(R.id.tv_preset_name)).getText().toString());
         assertEquals(18, ((SeekBar) view(R.id.sb_50)).getProgress());
         assertEquals(19, ((SeekBar) view(R.id.sb_16k)).getProgress());
