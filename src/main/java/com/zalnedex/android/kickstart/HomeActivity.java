@@ -2488,11 +2488,11 @@ public class HomeActivity extends FragmentActivity implements
 						// does nothing here.
 						switch (lastEqCommandSent) {
 						case SPATIALIZATION_COMMAND:
-							lastEqCommandSent = EQ_COMMAND_1;
+							lastEqCommandSent = -1;
 							// A spatialization packet sent by the app starts the band upload, but
 							// only while shouldUpdateEQ is true. One sent from the slider sets
-							// userChangedSpatialization, so its ack only clears that flag and
-							// sends no bands.
+							// userChangedSpatialization, so its ack only clears that flag, sends
+							// no bands and leaves no upload running.
 							if (!userChangedSpatialization) {
 								if (debug)
 									Log.i("HomeActivity:",
@@ -2500,9 +2500,8 @@ public class HomeActivity extends FragmentActivity implements
 								if (shouldUpdateEQ) {
 									if (debug)
 										Log.i("HomeActivity:", "Updating EQ.");
+									lastEqCommandSent = EQ_COMMAND_1;
 									sendFiftyValueToDock(eqValues.get(EQ_COMMAND_1));
-								} else {
-									lastEqCommandSent = -1;
 								}
 							}
 							userChangedSpatialization = false;

@@ -2,7 +2,9 @@ package com.zalnedex.android.kickstart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.SeekBar;
 
@@ -45,5 +47,14 @@ public class HomeScreenTest extends AppTest {
         List<Integer> bandCommands = new ArrayList<>(StandInDock.received);
         bandCommands.removeIf(command -> command < 0x04 || command > 0x0B);
         assertEquals(Arrays.asList(4, 5, 6, 7, 8, 9, 10, 11), bandCommands.subList(0, 8));
+    }
+
+    @Test
+    public void helpOpensTheHelpPage() {
+        startWithoutDock();
+        click("Help");
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("http://help.example/support", help.getDataString());
     }
 }

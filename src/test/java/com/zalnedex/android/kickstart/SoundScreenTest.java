@@ -37,6 +37,27 @@ public class SoundScreenTest extends AppTest {
     }
 
     @Test
+    public void bandsMovedAfterSpatializationStayAsTheSlidersShow() {
+        startOnSoundTab();
+        touch(view(R.id.sb_spatialization), 0.5f, 0.5f);
+        await(() -> StandInDock.spatialization == 6);
+        settle();
+        touch(view(R.id.sb_1k), 0.5f, 0.75f);
+        await(() -> StandInDock.bands[4] == 6);
+        settle();
+        touch(view(R.id.sb_50), 0.5f, 0f);
+        await(() -> StandInDock.bands[0] == 24);
+        settle();
+        int[] sliders = new int[8];
+        int[] ids = { R.id.sb_50, R.id.sb_100, R.id.sb_250, R.id.sb_500, R.id.sb_1k, R.id.sb_5k, R.id.sb_10k, R.id.sb_16k };
+        for (int i = 0; i < 8; i++) {
+            sliders[i] = ((SeekBar) view(ids[i])).getProgress();
+        }
+        assertArrayEquals(sliders, StandInDock.bands);
+        assertEquals(6, sliders[4]);
+    }
+
+    @Test
     public void loadingAPresetMovesTheSoundSliders() {
         startOnSoundTab();
         click("Load");
