@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -96,6 +97,28 @@ public class SoundScreenTest extends AppTest {
         saved = home.getContentResolver().query(Preset.CONTENT_URI, null, "name = ?", new String[] { "Late Night" }, null);
         assertEquals(0, saved.getCount());
         saved.close();
+    }
+
+    @Test
+    public void deleteAfterResetKeepsTheBuiltInPresets() {
+        startOnSoundTab();
+        click("Save");
+        SavePresetDialog dialog = open(SavePresetDialog.class);
+        ((EditText) dialog.findViewById(R.id.et_preset_name)).setText("Sunday Brunch");
+        dialog.savePressed(null);
+        returnResult(dialog);
+        click("Reset");
+        click("Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Cursor builtIn = home.getContentResolver().query(Preset.CONTENT_URI, null, "user_created = 0", null, null);
+        assertEquals(4, builtIn.getCount());
+        builtIn.close();
+
+        stopApp();
+        StandInDock.received.clear();
+        startDocked();
+        assertEquals("Kicker EQ     >", ((Button) view(R.id.btn_eq_selection)).getText().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -38,11 +39,14 @@ public class KickstartContentProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase database = databaseOpenHelper.getWritableDatabase();
         int count = 0;
-        // selection and selectionArgs are ignored. Only the row whose _id equals the last path
-        // segment is deleted, and observers are notified even when nothing was deleted.
+        // Only the row whose _id equals the last path segment is deleted, and only where the
+        // caller's selection also holds with its selectionArgs. Observers are notified even when
+        // nothing was deleted.
         String id = uri.getLastPathSegment();
         if(null != id) {
-            count = database.delete(contentProviderManager.getTableName(uri), "_id = ?", new String[] { id });
+            count = database.delete(contentProviderManager.getTableName(uri),
+                    DatabaseUtils.concatenateWhere(selection, "_id = ?"),
+                    DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id }));
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
