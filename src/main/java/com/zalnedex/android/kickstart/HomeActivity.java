@@ -625,7 +625,12 @@ public class HomeActivity extends FragmentActivity implements
 						// is not null here.
 						if (pleaseWaitDialog.isShowing()) {
 							pleaseWaitDialog.dismiss();
-							showBluetoothBugDialog();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									showBluetoothBugDialog();
+								}
+							});
 						}
 					}
 				}

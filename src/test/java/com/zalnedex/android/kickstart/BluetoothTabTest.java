@@ -3,7 +3,9 @@ package com.zalnedex.android.kickstart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +15,8 @@ import com.zalnedex.android.kickstart.model.AndroidDevice;
 import com.zalnedex.android.kickstart.stubs.StandInDock;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,5 +119,18 @@ public class BluetoothTabTest extends AppTest {
         assertTrue(StandInDock.received.contains(0x13));
         assertEquals(View.GONE, view(R.id.ll_paired).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rl_not_paired).getVisibility());
+    }
+
+    @Test
+    public void withNoDockAmongThePairedTheBluetoothProblemShowsAfterTheWait() {
+        StandInDock.name = "Car Kit";
+        StandInDock.pair();
+        start();
+        Dialog pleaseWait = ShadowDialog.getLatestDialog();
+        assertTrue(pleaseWait.isShowing());
+        assertTrue(StandInDock.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home
+                .getString(R.string.bluetooth_bug_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString()), 20000));
+        assertFalse(pleaseWait.isShowing());
     }
 }
