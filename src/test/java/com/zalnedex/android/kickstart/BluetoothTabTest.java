@@ -119,6 +119,11 @@ public class BluetoothTabTest extends AppTest {
         assertTrue(StandInDock.received.contains(0x13));
         assertEquals(View.GONE, view(R.id.ll_paired).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rl_not_paired).getVisibility());
+
+        selectTab(HOME_TAB);
+        selectTab(BLUETOOTH_TAB);
+        assertFalse(StandInDock.runUntil(() -> StandInDock.linked, 1500));
+        assertEquals(View.VISIBLE, view(R.id.rl_not_paired).getVisibility());
     }
 
     @Test

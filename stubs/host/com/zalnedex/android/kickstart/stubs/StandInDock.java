@@ -14,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -57,6 +60,7 @@ public class StandInDock extends ShadowBluetoothSocket {
     private static boolean firmwareStarted;
 
     private static StandInDock link;
+    private static BluetoothDevice device;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     static {
@@ -91,10 +95,10 @@ public class StandInDock extends ShadowBluetoothSocket {
     public static BluetoothDevice pair() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
-        BluetoothDevice dock = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(dock).setName(name);
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(dock)));
-        return dock;
+        device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(device)));
+        return device;
     }
 
     /** Runs the app's main looper until done holds, for at most timeoutMillis. */
@@ -216,6 +220,9 @@ public class StandInDock extends ShadowBluetoothSocket {
             break;
         case 0x13:
             linked = false;
+            // the host tells the phone's apps that the dock dropped its link
+            new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)));
             break;
         case 0x30:
             restoreDefaults();
