@@ -28,6 +28,20 @@ public class SoundScreenTest extends AppTest {
         selectTab(SOUND_TAB);
     }
 
+    private void saveAs(String name) {
+        click("Save");
+        SavePresetDialog dialog = open(SavePresetDialog.class);
+        ((EditText) dialog.findViewById(R.id.et_preset_name)).setText(name);
+        dialog.savePressed(null);
+        returnResult(dialog);
+    }
+
+    private void deleteAndConfirm() {
+        click("Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     @Test
     public void movingABandOrSpatializationSendsIt() {
         startOnSoundTab();
@@ -74,11 +88,7 @@ public class SoundScreenTest extends AppTest {
         startOnSoundTab();
         assertEquals(View.GONE, view(R.id.btn_delete).getVisibility());
         touch(view(R.id.sb_16k), 0.5f, 1f);
-        click("Save");
-        SavePresetDialog dialog = open(SavePresetDialog.class);
-        ((EditText) dialog.findViewById(R.id.et_preset_name)).setText("Late Night");
-        dialog.savePressed(null);
-        returnResult(dialog);
+        saveAs("Late Night");
 
         assertEquals("Late Night", ((TextView) view(R.id.tv_preset_name)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.btn_delete).getVisibility());
@@ -89,9 +99,7 @@ public class SoundScreenTest extends AppTest {
         assertEquals(1, saved.getInt(saved.getColumnIndex(Preset.USER_CREATED)));
         saved.close();
 
-        click("Delete");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        deleteAndConfirm();
         assertEquals("Kicker EQ", ((TextView) view(R.id.tv_preset_name)).getText().toString());
         assertEquals(View.GONE, view(R.id.btn_delete).getVisibility());
         saved = home.getContentResolver().query(Preset.CONTENT_URI, null, "name = ?", new String[] { "Late Night" }, null);
@@ -102,15 +110,9 @@ public class SoundScreenTest extends AppTest {
     @Test
     public void deleteAfterResetKeepsTheBuiltInPresets() {
         startOnSoundTab();
-        click("Save");
-        SavePresetDialog dialog = open(SavePresetDialog.class);
-        ((EditText) dialog.findViewById(R.id.et_preset_name)).setText("Sunday Brunch");
-        dialog.savePressed(null);
-        returnResult(dialog);
+        saveAs("Sunday Brunch");
         click("Reset");
-        click("Delete");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        deleteAndConfirm();
         Cursor builtIn = home.getContentResolver().query(Preset.CONTENT_URI, null, "user_created = 0", null, null);
         assertEquals(4, builtIn.getCount());
         builtIn.close();
