@@ -185,6 +185,14 @@ public class StandInDock extends ShadowBluetoothSocket {
     }
 
     private void handle(byte[] frame) throws IOException {
+        int sum = 0;
+        for (int i = 1; i < frame.length; i++) {
+            sum += frame[i];
+        }
+        if ((sum & 0xFF) != 0) {
+            // with its checksum, bytes 1 to the end sum to 0 (mod 0x100); a frame that fails is dropped
+            return;
+        }
         int at = frame.length >= 12 ? commandIndex(frame, 0) : 8;
         int command = frame[at] & 0xFF;
         int value = frame[frame.length - 2];
