@@ -2241,8 +2241,9 @@ public class HomeActivity extends FragmentActivity implements
 
 		/**
 		 * Blocks on read() only while aclConnected is true. Each message sent to the handler
-		 * carries this same buffer array along with the byte count. The loop ends only when the
-		 * stream throws an IOException.
+		 * carries its own copy of the buffer along with the byte count, so a later read cannot
+		 * change a message not yet parsed. The loop ends only when the stream throws an
+		 * IOException.
 		 */
 		public void run() {
 			byte[] buffer = new byte[1024]; // buffer store for the stream
@@ -2260,7 +2261,7 @@ public class HomeActivity extends FragmentActivity implements
 						bytes = mmInStream.read(buffer);
 						// Send the obtained bytes to the UI activity
 						bluetoothHandler.obtainMessage(MESSAGE_READ, bytes, -1,
-								buffer).sendToTarget();
+								buffer.clone()).sendToTarget();
 					}
 				} catch (IOException e) {
 					break;
@@ -2556,7 +2557,7 @@ public class HomeActivity extends FragmentActivity implements
 			case 0x42:
                 Log.e("Processing: ", "Made it to 0x42");
 				// Every reply below reads data[8]. Checking totalSize as well as data.length keeps
-				// bytes left in the shared buffer by an earlier, longer read from being parsed.
+				// bytes left in the read buffer by an earlier, longer read from being parsed.
 				if (totalSize > 8 && data.length > 8) {
 					// 0xF1 leads to the firmware failure dialog. The pending delayed success check
 					// is cancelled and any success dialog is dismissed, so only the failure is

@@ -61,12 +61,21 @@ public class BluetoothTabTest extends AppTest {
     }
 
     @Test
-    public void entriesReadTogetherAreEachListedOnce() throws Exception {
+    public void entriesReadTogetherOrOneByOneAreEachListedOnce() throws Exception {
         startOnBluetoothTab();
         StandInDock.send(new int[] { 0x90, 0, 7, 1, 'A' }, new int[] { 0x90, 1, 8, 1, 'B' });
         settle();
         assertEquals(2, home.devices.size());
         assertEquals("B", home.devices.get(1).getName());
+
+        // two reads before the app parses the first
+        StandInDock.send(new int[] { 0x90, 0, 7, 1, 'C' });
+        Thread.sleep(100);
+        StandInDock.send(new int[] { 0x90, 1, 8, 1, 'D' });
+        Thread.sleep(100);
+        settle();
+        assertEquals(2, home.devices.size());
+        assertEquals("C", home.devices.get(0).getName());
     }
 
     @Test
