@@ -2126,6 +2126,8 @@ public class HomeActivity extends FragmentActivity implements
 					// Try the connection once more.
 					try {
 						mmSocket.connect();
+						manageConnectedSocket(mmSocket);
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
 						runOnUiThread(new Runnable() {
@@ -2137,6 +2139,13 @@ public class HomeActivity extends FragmentActivity implements
 					}
 				}
 				connectException.printStackTrace();
+				// The failed socket is closed and connectThread cleared, so that
+				// initializeConnection can start a new attempt.
+				try {
+					mmSocket.close();
+				} catch (IOException closeException) {
+				}
+				connectThread = null;
 				return;
 			}
 

@@ -79,6 +79,24 @@ public class BluetoothTabTest extends AppTest {
     }
 
     @Test
+    public void aConnectRefusedOnceIsTriedAgainAndUsed() {
+        StandInDock.refusals.add("Connection refused");
+        startOnBluetoothTab();
+    }
+
+    @Test
+    public void afterAFailedConnectTheNextScreenConnectsAgain() {
+        StandInDock.refusals.add("Host is down");
+        StandInDock.pair();
+        start();
+        settle();
+        assertFalse(StandInDock.linked);
+        ShadowDialog.getLatestDialog().cancel();
+        selectTab(BLUETOOTH_TAB);
+        await(() -> shownSources().size() == 3);
+    }
+
+    @Test
     public void withNoDockTheNotPairedLayoutShows() {
         start();
         selectTab(BLUETOOTH_TAB);

@@ -3,9 +3,10 @@
  * BluetoothSocket (named in robolectric.properties): when the app's ConnectThread connects its
  * RFCOMM socket, the dock starts reading the frames the app writes into the socket's piped stream
  * and answers through the other pipe, from its own state, in the dock's frame format. Both frame
- * families are understood (the "2" frames carry 5A A5 01 before the command). Its name, model
- * text, versions and paired sources are settings; everything else is state that the app's frames
- * change. Written for this project from the app's own frames, not from the dock's firmware.
+ * families are understood (the "2" frames carry 5A A5 01 before the command), and a frame whose
+ * checksum is wrong is dropped. Its name, model text, versions, paired sources and the errors its
+ * next connects fail with are settings; everything else is state that the app's frames change.
+ * Written for this project from the app's own frames, not from the dock's firmware.
  */
 package com.zalnedex.android.kickstart.stubs;
 
@@ -55,6 +56,8 @@ public class StandInDock extends ShadowBluetoothSocket {
     public static final int[] bands = new int[8];
     /** Every command byte the dock has received, in order. */
     public static final List<Integer> received = Collections.synchronizedList(new ArrayList<Integer>());
+    /** The errors that the next connects fail with, one each, as when the dock is off or busy. */
+    public static final List<String> refusals = Collections.synchronizedList(new ArrayList<String>());
     public static volatile boolean linked;
     public static volatile int firmwareBytes;
     private static boolean firmwareStarted;
@@ -76,6 +79,7 @@ public class StandInDock extends ShadowBluetoothSocket {
         sources = new ArrayList<>(Arrays.asList(new Object[] { 1, "Phone" }, new Object[] { 2, "Tablet" },
                 new Object[] { 3, "Laptop" }));
         received.clear();
+        refusals.clear();
         linked = false;
         restoreDefaults();
     }
@@ -123,6 +127,9 @@ public class StandInDock extends ShadowBluetoothSocket {
     @Override
     @Implementation
     protected void connect() throws IOException {
+        if (!refusals.isEmpty()) {
+            throw new IOException(refusals.remove(0));
+        }
         super.connect();
         linked = true;
         StandInDock.link = this;
