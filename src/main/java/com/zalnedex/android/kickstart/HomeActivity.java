@@ -314,6 +314,7 @@ public class HomeActivity extends FragmentActivity implements
 				}
 			}
 		}, 10, TimeUnit.SECONDS);
+		workService.shutdown();
 	}
 
 	/**
@@ -405,6 +406,7 @@ public class HomeActivity extends FragmentActivity implements
 								});
 							}
 						}, 3, TimeUnit.SECONDS);
+						worker.shutdown();
 					} else {
 						if (debug)
 							Log.e("DeviceReciever:",
@@ -615,26 +617,28 @@ public class HomeActivity extends FragmentActivity implements
 			}
 			ScheduledExecutorService worker = Executors
 					.newScheduledThreadPool(5);
+			// The next check runs on the UI thread, where the dialogs are shown and dismissed.
 			worker.schedule(new Runnable() {
 				@Override
 				public void run() {
-					if (connectionCheckCount < 15) {
-						checkForConnection();
-					} else {
-						// showPleaseWaitDialog has always created the dialog by this point, so it
-						// is not null here.
-						if (pleaseWaitDialog.isShowing()) {
-							pleaseWaitDialog.dismiss();
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (connectionCheckCount < 15) {
+								checkForConnection();
+							} else {
+								// showPleaseWaitDialog has always created the dialog by this
+								// point, so it is not null here.
+								if (pleaseWaitDialog.isShowing()) {
+									pleaseWaitDialog.dismiss();
 									showBluetoothBugDialog();
 								}
-							});
+							}
 						}
-					}
+					});
 				}
 			}, 1, TimeUnit.SECONDS);
+			worker.shutdown();
 		} else {
 			if (debug)
 				Log.e("HomeActivity:",
@@ -742,6 +746,7 @@ public class HomeActivity extends FragmentActivity implements
 					}
 				}
 			}, 5, TimeUnit.SECONDS);
+			worker.shutdown();
 		}
 	}
 
@@ -901,6 +906,7 @@ public class HomeActivity extends FragmentActivity implements
 					}
 				}
 			}, 5, TimeUnit.SECONDS);
+			worker.shutdown();
 		}
 	}
 
@@ -930,6 +936,7 @@ public class HomeActivity extends FragmentActivity implements
 					}
 				}
 			}, 5, TimeUnit.SECONDS);
+			worker.shutdown();
 		}
 	}
 
@@ -3331,6 +3338,7 @@ public class HomeActivity extends FragmentActivity implements
 					});
 				}
 			}, 10, TimeUnit.SECONDS);
+			ex.shutdown();
 		}
 	}
 

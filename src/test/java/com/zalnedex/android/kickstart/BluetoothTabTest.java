@@ -160,6 +160,9 @@ public class BluetoothTabTest extends AppTest {
         start();
         Dialog pleaseWait = ShadowDialog.getLatestDialog();
         assertTrue(pleaseWait.isShowing());
+        // backed out of, it shows again at the next check
+        pleaseWait.cancel();
+        assertTrue(StandInDock.runUntil(pleaseWait::isShowing, 3000));
         assertTrue(StandInDock.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home
                 .getString(R.string.bluetooth_bug_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
                 .getMessage().toString()), 20000));

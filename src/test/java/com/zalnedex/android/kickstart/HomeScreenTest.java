@@ -15,16 +15,21 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 public class HomeScreenTest extends AppTest {
 
     @Test
     public void startUpSetsBassAndTrebleFromTheDockAndUploadsThePreset() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         startDocked();
         assertEquals(8, ((SeekBar) view(R.id.sb_bass)).getProgress());
         assertEquals(4, ((SeekBar) view(R.id.sb_treble)).getProgress());
         assertEquals("Kicker EQ     >", ((Button) view(R.id.btn_eq_selection)).getText().toString());
         assertArrayEquals(new int[] { 16, 20, 18, 13, 12, 13, 20, 12 }, StandInDock.bands);
+        // the threads of the app's delayed checks end once the checks have run
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !before.contains(thread) && thread.getName().startsWith("pool-")));
     }
 
     @Test
