@@ -56,7 +56,8 @@ public class SettingsFragment extends PreferenceFragment implements
         // some preferences should be hidden or disabled
         Preference updatePreference = findPreference("pref_update");
         // update preference should show the file version.
-        updatePreference.setSummary(HomeActivity.theActivity.getFirmwareFileVersion());
+        // The fragment's own activity, as HomeActivity.theActivity may be null here.
+        updatePreference.setSummary(((HomeActivity) getActivity()).getFirmwareFileVersion());
         // Device details are shown only while connected. Otherwise both update and reset are
         // disabled.
         if(HomeActivity.aclConnected){
@@ -68,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements
         Preference namePreference = findPreference("pref_name");
         namePreference.setSummary(HomeActivity.MODEL_PREFERENCE);
             // disable the update preference unless new firmware is available
-            if(!HomeActivity.theActivity.newFirmwareAvailable()){
+            if(!((HomeActivity) getActivity()).newFirmwareAvailable()){
                 updatePreference.setEnabled(false);
             }
         }else{
