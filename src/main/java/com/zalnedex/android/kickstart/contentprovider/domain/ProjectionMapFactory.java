@@ -17,7 +17,8 @@ public class ProjectionMapFactory {
 
     /**
      * This caches one projection map per domain class. It is filled lazily by getProjectionMap and
-     * written only inside the synchronized initializeMaps.
+     * written only inside the synchronized initializeMaps; getProjectionMap reads it under the same
+     * lock.
      */
     private static Map<Class<?>, Map<String, String>> domainProjectionMaps = new HashMap<Class<?>, Map<String, String>>();
 
@@ -100,7 +101,7 @@ public class ProjectionMapFactory {
      * @param domainClass domain class object
      * @return projection map that maps field names to columns
      */
-    public static Map<String, String> getProjectionMap(Class<?> domainClass) {
+    public synchronized static Map<String, String> getProjectionMap(Class<?> domainClass) {
         // The map is built on the first request for a class, and later calls return the cached
         // map.
         if (!domainProjectionMaps.containsKey(domainClass)) {
