@@ -3197,8 +3197,9 @@ public class HomeActivity extends FragmentActivity implements
 			int sizeOfInputFile = -1;
 			updatingFirmware = true;
 			btStateChanged = false;
+			AssetFileDescriptor descriptor = null;
 			try {
-				AssetFileDescriptor descriptor = getAssets().openFd(
+				descriptor = getAssets().openFd(
 						"firmware/" + getFirmwareFileName());
 				if (descriptor != null) {
 					if (debug)
@@ -3300,10 +3301,21 @@ public class HomeActivity extends FragmentActivity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				sizeOfInputFile = -1;
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
+				sizeOfInputFile = -1;
 			} catch (Exception e) {
 				e.printStackTrace();
+				sizeOfInputFile = -1;
+			} finally {
+				// Closing the descriptor closes the stream read from it too.
+				try {
+					if (descriptor != null) {
+						descriptor.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 			return (long) sizeOfInputFile;
 		}
@@ -3315,12 +3327,18 @@ public class HomeActivity extends FragmentActivity implements
 		}
 
 		/**
-		 * Runs on the UI thread after the upload. The success dialog shows 10 seconds later unless
-		 * a 0xF1 reply cancels showFailSchedule first. Because updatingFirmware is cleared here,
-		 * disconnect() treats a disconnect as success only while the upload is still running.
+		 * Runs on the UI thread after the upload. A result of -1 means the firmware could not be
+		 * read or sent, and the failure dialog shows at once. Otherwise the success dialog shows
+		 * 10 seconds later unless a 0xF1 reply cancels showFailSchedule first. Because
+		 * updatingFirmware is cleared here, disconnect() treats a disconnect as success only while
+		 * the upload is still running.
 		 */
 		protected void onPostExecute(Long result) {
 			updatingFirmware = false;
+			if (result < 0) {
+				showFirmwareFailDialog();
+				return;
+			}
 			ScheduledExecutorService ex = Executors
 					.newScheduledThreadPool(5);
 			showFailSchedule = ex.schedule(new Runnable() {
