@@ -112,9 +112,7 @@ public class SettingsTabTest extends AppTest {
         assertFalse(home.isFinishing());
         idle();
         dockReceives(0x32);
-        Thread.sleep(20);
-        idle();
-        assertTrue(home.getUpdateProgressBar().getProgress() > 0);
+        await(() -> home.getUpdateProgressBar().getProgress() > 0);
 
         await(() -> StandInDock.received.contains(0x33));
         settle();
