@@ -2862,13 +2862,13 @@ public class HomeActivity extends FragmentActivity implements
 		View root = (View) view.getParent();
 		EditText alarmName = (EditText) root.findViewById(R.id.et_alarm_name);
 		Spinner mediaSpinner = (Spinner) root.findViewById(R.id.spnr_alarm_tone);
-		Button bu2 = (Button) root.findViewById(R.id.btn_alarm_repeat_su);
-		Button bu3 = (Button) root.findViewById(R.id.btn_alarm_repeat_mo);
-		Button bu4 = (Button) root.findViewById(R.id.btn_alarm_repeat_tu);
-		Button bu5 = (Button) root.findViewById(R.id.btn_alarm_repeat_we);
-		Button bu6 = (Button) root.findViewById(R.id.btn_alarm_repeat_th);
-		Button bu7 = (Button) root.findViewById(R.id.btn_alarm_repeat_fr);
-		Button bu8 = (Button) root.findViewById(R.id.btn_alarm_repeat_sa);
+		Button sundayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_su);
+		Button mondayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_mo);
+		Button tuesdayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_tu);
+		Button wednesdayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_we);
+		Button thursdayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_th);
+		Button fridayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_fr);
+		Button saturdayButton = (Button) root.findViewById(R.id.btn_alarm_repeat_sa);
 		ToggleButton onOffToggleButton = (ToggleButton) root
 				.findViewById(R.id.tbtn_alarm_on_off);
 		CheckBox randomCheckbox = (CheckBox) root.findViewById(R.id.cb_random_tone);
@@ -2876,19 +2876,19 @@ public class HomeActivity extends FragmentActivity implements
 		ContentValues alarmValues = new ContentValues();
 		alarmValues.put("name", alarmName.getText().toString());
 		StringBuffer buff = new StringBuffer();
-		if ("ON".equals(bu2.getTag()))
+		if ("ON".equals(sundayButton.getTag()))
 			buff.append("SU ");
-		if ("ON".equals(bu3.getTag()))
+		if ("ON".equals(mondayButton.getTag()))
 			buff.append("MO ");
-		if ("ON".equals(bu4.getTag()))
+		if ("ON".equals(tuesdayButton.getTag()))
 			buff.append("TU ");
-		if ("ON".equals(bu5.getTag()))
+		if ("ON".equals(wednesdayButton.getTag()))
 			buff.append("WE ");
-		if ("ON".equals(bu6.getTag()))
+		if ("ON".equals(thursdayButton.getTag()))
 			buff.append("TH ");
-		if ("ON".equals(bu7.getTag()))
+		if ("ON".equals(fridayButton.getTag()))
 			buff.append("FR ");
-		if ("ON".equals(bu8.getTag()))
+		if ("ON".equals(saturdayButton.getTag()))
 			buff.append("SA");
 		alarmValues.put("repeatType", buff.toString());
 		if (onOffToggleButton.isChecked()) {

@@ -24,7 +24,7 @@ public class KickstartContentProvider extends ContentProvider {
     /**
      * Base content URI that clients append a domain base path to.
      */
-    public static final String CONTENT_TYPE = "content://" + AUTHORITY;
+    public static final String CONTENT_URI = "content://" + AUTHORITY;
 
     private KickstartContentProviderManager contentProviderManager;
     private KickstartDatabaseOpenHelper databaseOpenHelper;

@@ -74,10 +74,10 @@ public class KickstartContentProviderManager {
         Map<String, String> uriMap = new HashMap<String, String>(10);
         for(int i = 0; i < fields.length; i++) {
             if(fields[i].isAnnotationPresent(Column.class)) {
-                Column dataType = fields[i].getAnnotation(Column.class);
+                Column column = fields[i].getAnnotation(Column.class);
                 try {
-                    if(dataType.dataType().equals(DataType.URI_STRING)) {
-                        String idColumnName = dataType.idColumn();
+                    if(column.dataType().equals(DataType.URI_STRING)) {
+                        String idColumnName = column.idColumn();
                         if(!"".equals(idColumnName)) {
                             uriMap.put((String)fields[i].get(null), idColumnName);
                         }
