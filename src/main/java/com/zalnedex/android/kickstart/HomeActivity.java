@@ -1459,7 +1459,7 @@ public class HomeActivity extends FragmentActivity implements
 					firmwareVersionTextView = (TextView) currentView.findViewById(R.id.tv_version_numbers);
 					hardwareVersionTextView = (TextView) currentView.findViewById(R.id.tv_hardware_version_numbers);
 					appFirmwareVersionTextView = (TextView) currentView.findViewById(R.id.tv_app_firmware_version);
-					progressPreferenceView = (View) currentView.findViewById(R.id.rl_progress);
+					progressPreferenceView = currentView.findViewById(R.id.rl_progress);
 					updateProgressBar = (ProgressBar) currentView.findViewById(R.id.pb_firmware_update);
 				}
 				break;
@@ -2634,9 +2634,9 @@ public class HomeActivity extends FragmentActivity implements
 					// data[10] the name length, and the name bytes start at data[11]. For example,
 					// a 5-byte name needs data.length of at least 16.
 					if (data[7] == (byte) 0x90 && data.length > 10) {
-						int index = (int) data[8];
-						int id = (int) data[9];
-						int nameSize = (int) data[10];
+						int index = data[8];
+						int id = data[9];
+						int nameSize = data[10];
 						// Slot 0 begins a new list and re-enables parsing after an earlier end
 						// marker.
 						if (index == 0) {
@@ -2699,9 +2699,9 @@ public class HomeActivity extends FragmentActivity implements
 					// The version bytes are signed, so a byte above 0x7F prints as a negative
 					// number.
 					if (data[7] == (byte) 0xB5 && data.length > 10) {
-						int majorVersion = (int) data[8];
-						int minorVersion = (int) data[9];
-						int revision = (int) data[10];
+						int majorVersion = data[8];
+						int minorVersion = data[9];
+						int revision = data[10];
 						HARDWARE_PREFERENCE = String.format(Locale.ENGLISH,
 								"%d.%d.%d", majorVersion, minorVersion,
 								revision);
@@ -2710,9 +2710,9 @@ public class HomeActivity extends FragmentActivity implements
 						setSpatialization();
 					}
 					if (data[7] == (byte) 0xB4 && data.length > 10) {
-						int majorVersion = (int) data[8];
-						int minorVersion = (int) data[9];
-						int revision = (int) data[10];
+						int majorVersion = data[8];
+						int minorVersion = data[9];
+						int revision = data[10];
 						// isFileNameNewer compares the firmware file name against this
 						// "major.minor.revision" text.
 						FIRMWARE_PREFERENCE = majorVersion + "." + minorVersion
@@ -2726,7 +2726,7 @@ public class HomeActivity extends FragmentActivity implements
 					// showDeviceList is set.
 					if (data[7] == (byte) 0x92) {
 						autoConnectRecieved = true;
-						if (data[8] == (byte) 0x00) {
+						if (data[8] == 0x00) {
 							autoConnectToggleButton.setChecked(false);
 						} else {
 							autoConnectToggleButton.setChecked(true);

@@ -185,7 +185,7 @@ public class HexUtil {
         }
         else {
         	returnData[9] = 0x66;
-        	returnData[10] = (byte)0x63;
+        	returnData[10] = 0x63;
         }
 
     	if(HomeActivity.MODEL_PREFERENCE.contains("41iK5BTL")||HomeActivity.MODEL_PREFERENCE.contains("41iK5BT2V2")){
