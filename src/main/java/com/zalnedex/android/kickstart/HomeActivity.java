@@ -836,10 +836,8 @@ public class HomeActivity extends FragmentActivity implements
 	 * Preset 1 is the default: doReset stores it and deletePreset falls back to it.
 	 */
 	private Long getSelectedPresetId() {
-		Long presetId = PreferenceManager.getDefaultSharedPreferences(this)
+		return PreferenceManager.getDefaultSharedPreferences(this)
 				.getLong(PRESET_PREFERENCE, 1l);
-
-		return presetId;
 	}
 
 	private void cleanupDialogs() {
@@ -2491,7 +2489,6 @@ public class HomeActivity extends FragmentActivity implements
 			switch (data[4]) {
 			case 0x38:
 			    Log.e("Processing: ", "Made it to 0x38");
-				byte macSource = data[7];
 				break;
 			case 0x41:
                 Log.e("Processing: ", "Made it to 0x41");

@@ -104,11 +104,8 @@ public class KickstartContentProvider extends ContentProvider {
         String[] params = queryHandler.getWhereArgs(uri, projection, selection, selectionArgs);
 
         SQLiteDatabase database = databaseOpenHelper.getReadableDatabase();
-        // groupBy is always null, so queries are never grouped.
-        StringBuffer groupBy = null;
-        String groupByString = (null == groupBy)?null:groupBy.toString();
-
-        Cursor cursor = qb.query(database, projection, where, params, groupByString, null, sortOrder);
+        // Queries are never grouped.
+        Cursor cursor = qb.query(database, projection, where, params, null, null, sortOrder);
         // Lets open cursors refresh when insert, update or delete call notifyChange.
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -30,9 +30,8 @@ public class ProjectionMapFactory {
      * @return a set names for the columns
      */
     public static Set<String> getAttributes(Class<?> clazz) {
-        Map<String, Column> cols = getColumns(clazz);
         // Two fields that hold the same column name collapse into one key.
-        return cols.keySet();
+        return getColumns(clazz).keySet();
     }
 
     /**

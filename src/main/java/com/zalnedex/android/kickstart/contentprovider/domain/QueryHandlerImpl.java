@@ -17,7 +17,6 @@ abstract public class QueryHandlerImpl implements QueryHandler {
     @Override
     public Map<String, String> getProjectionMap(String[] projection, String selection,
             String[] selectionArgs) {
-        Map<String, String> projectionMap = ProjectionMapFactory.getProjectionMap(domainClass);
-        return projectionMap;
+        return ProjectionMapFactory.getProjectionMap(domainClass);
     }
 }
