@@ -467,7 +467,7 @@ public class HomeActivity extends FragmentActivity implements
 		getShowDeviceListFromPreferences();
 		// From API 11 each screen is an action bar tab with its own fragment. Below that, a layout
 		// is swapped into the activity and the views are looked up straight away.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final ActionBar bar = getActionBar();
 			bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			bar.addTab(bar
@@ -1136,10 +1136,10 @@ public class HomeActivity extends FragmentActivity implements
 				long id = data.getLongExtra(HomeActivity.ID, -1);
 				loadPresetToUi(id);
 				// The preset's bands are sent one per ack: this sets the chain at EQ_COMMAND_1 and
-				// sends index 1 of eqValues, skipping spatialization. eqValues must already hold
+				// sends that index of eqValues, skipping spatialization. eqValues must already hold
 				// the values stored by loadPresetToUi.
 				lastEqCommandSent = EQ_COMMAND_1;
-				sendFiftyValueToDock(eqValues.get(1));
+				sendFiftyValueToDock(eqValues.get(EQ_COMMAND_1));
 			}
 			break;
 		case REQUEST_SAVE_PRESET:
@@ -1354,7 +1354,7 @@ public class HomeActivity extends FragmentActivity implements
 		if (currentView != null) {
 			switch (currentScreen) {
 			case HOME_SCREEN:
-				if (bassSeekBar == null || Build.VERSION.SDK_INT < 11) {
+				if (bassSeekBar == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					bassSeekBar = (SeekBar) currentView.findViewById(R.id.sb_bass);
 					bassSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 						@Override
@@ -1396,7 +1396,7 @@ public class HomeActivity extends FragmentActivity implements
 				}
 				break;
 			case SOUND_SCREEN:
-				if (fiftyVerticalSeekBar == null || Build.VERSION.SDK_INT < 11) {
+				if (fiftyVerticalSeekBar == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					fiftyVerticalSeekBar = (VerticalSeekBar) currentView.findViewById(R.id.sb_50);
 					oneHundredVerticalSeekBar = (VerticalSeekBar) currentView.findViewById(R.id.sb_100);
 					twoFiftyVerticalSeekBar = (VerticalSeekBar) currentView.findViewById(R.id.sb_250);
@@ -1421,7 +1421,7 @@ public class HomeActivity extends FragmentActivity implements
 				}
 				break;
 			case ALARM_SCREEN:
-				if (alarmListView == null || Build.VERSION.SDK_INT < 11) {
+				if (alarmListView == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					alarmListView = (ListView) currentView.findViewById(R.id.lv_created_alarms);
 					alarmListView.setOnItemLongClickListener(this);
 					mediaCursorAdapter = new SimpleCursorAdapter(this,
@@ -1434,7 +1434,7 @@ public class HomeActivity extends FragmentActivity implements
 				}
 				break;
 			case BLUETOOTH_SCREEN:
-				if (pairedLinearLayout == null || Build.VERSION.SDK_INT < 11) {
+				if (pairedLinearLayout == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					pairedLinearLayout = (LinearLayout) currentView.findViewById(R.id.ll_paired);
 					notPairedRelativeLayout = (RelativeLayout) currentView.findViewById(R.id.rl_not_paired);
 					autoConnectToggleButton = (ToggleButton) currentView.findViewById(R.id.tb_auto_connect);
@@ -1452,7 +1452,7 @@ public class HomeActivity extends FragmentActivity implements
 				}
 				break;
 			case UPDATE_SETTINGS_SCREEN:
-				if (deviceNameTextView == null || Build.VERSION.SDK_INT < 11) {
+				if (deviceNameTextView == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					deviceNameTextView = (TextView) currentView.findViewById(R.id.tv_device_name);
 					firmwareVersionTextView = (TextView) currentView.findViewById(R.id.tv_version_numbers);
 					hardwareVersionTextView = (TextView) currentView.findViewById(R.id.tv_hardware_version_numbers);
@@ -1977,7 +1977,7 @@ public class HomeActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Inflate the menu; this adds items to the action bar if it is
 			// present.
 			getMenuInflater().inflate(R.menu.activity_main, menu);

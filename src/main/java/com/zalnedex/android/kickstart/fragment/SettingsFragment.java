@@ -2,6 +2,7 @@ package com.zalnedex.android.kickstart.fragment;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -14,7 +15,7 @@ import com.zalnedex.android.kickstart.util.PreferenceUtil;
 
 import java.util.ArrayList;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 

@@ -2,6 +2,7 @@ package com.zalnedex.android.kickstart.fragment;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +16,7 @@ import com.zalnedex.android.kickstart.HomeActivity;
  * is attached again. Each time the tab is shown, the view becomes HomeActivity.currentView and
  * the activity refreshes it.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class TabFragment extends Fragment {
 
     private final int layout;
